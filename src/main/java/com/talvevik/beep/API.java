@@ -178,7 +178,7 @@ public class API {
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
         Retrofit retrofit=new Retrofit.Builder()
-                .baseUrl("https://www.app-service.example")
+                .baseUrl(Config.serverBaseUrl)
                 .client(client)
                 .addConverterFactory(JacksonConverterFactory.create(mapper))
                 .build();
@@ -193,7 +193,7 @@ public class API {
             builderImg.sslSocketFactory(sslSocketFactory,x509TrustManager);
         }
         Retrofit retrofitImg=new Retrofit.Builder()
-                .baseUrl("https://upload.app-service.example")
+                .baseUrl(Config.imgServerBaseUrl)
                 .client(builderImg.build())
                 .addConverterFactory(JacksonConverterFactory.create(mapper))
                 .build();
