@@ -1,0 +1,5 @@
+package com.talvevik.beep.model;
+
+public class JoinResp {
+	public Integer team_id;
+}

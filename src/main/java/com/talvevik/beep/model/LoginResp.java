@@ -1,0 +1,10 @@
+package com.talvevik.beep.model;
+
+import java.util.List;
+
+/**
+ * The account's teams. The session comes back in the "session" response header.
+ */
+public class LoginResp {
+	public List<Team> teams;
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Kakao login SDK's error causes, which are not available to this build.
+ */
+package com.kakao.sdk.common.model;
+
+public enum ClientErrorCause {
+    Cancelled
+}
