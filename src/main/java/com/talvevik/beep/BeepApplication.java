@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import com.facebook.FacebookSdk;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.MaterialModule;
@@ -33,12 +32,9 @@ public class BeepApplication extends Application {
 		Fresco.initialize(this);
 		Iconify.with(new MaterialModule());
 
-		FirebaseApp.initializeApp(this, new FirebaseOptions.Builder()
-				.setApplicationId(getString(R.string.firebase_app_id))
-				.setApiKey(getString(R.string.firebase_api_key))
-				.setProjectId(getString(R.string.firebase_project_id))
-				.setGcmSenderId(getString(R.string.firebase_sender_id))
-				.build());
+		// Reads its options from the google_app_id, google_api_key, project_id and
+		// gcm_defaultSenderId strings.
+		FirebaseApp.initializeApp(this);
 		FacebookSdk.sdkInitialize(this);
 		MlKitContext.initializeIfNeeded(this);
 		YandexMetrica.activate(this, YandexMetricaConfig.newConfigBuilder(getString(R.string.metrica_api_key)).build());
