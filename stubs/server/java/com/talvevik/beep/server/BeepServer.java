@@ -149,6 +149,7 @@ public class BeepServer {
 	/**
 	 * A refused call: status, code, msg and the field errors, as API.APICallback reads them.
 	 */
+	@SuppressWarnings("serial")
 	private static class Refusal extends RuntimeException {
 		final int status;
 		final String code;
@@ -194,8 +195,19 @@ public class BeepServer {
 					return t;
 				}));
 				upload.setExecutor(api.getExecutor());
-				api.start();
-				upload.start();
+				// The dispatcher threads take their daemon flag from the thread that starts them, so
+				// a daemon starter keeps the servers from holding the JVM open after the tests.
+				Thread starter = new Thread(() -> {
+					api.start();
+					upload.start();
+				});
+				starter.setDaemon(true);
+				starter.start();
+				try {
+					starter.join();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
 				apiBase = "http://127.0.0.1:" + api.getAddress().getPort();
 				uploadBase = "http://127.0.0.1:" + upload.getAddress().getPort();
 			}
@@ -223,23 +235,6 @@ public class BeepServer {
 			invites.clear();
 			images.clear();
 		}
-	}
-
-	/**
-	 * Starts the servers, applies settings given as name=value (android, notice_url, docs_url,
-	 * free_max_count) and prints the two base URLs. The servers keep the JVM running.
-	 */
-	public static void main(String[] args) {
-		start();
-		for (String arg : args) {
-			String[] kv = arg.split("=", 2);
-			if (kv[0].equals("android")) setAndroidVersion(Integer.parseInt(kv[1]));
-			else if (kv[0].equals("notice_url")) setNoticeUrl(kv[1]);
-			else if (kv[0].equals("docs_url")) setDocsUrl(kv[1]);
-			else if (kv[0].equals("free_max_count")) setFreeMaxCount(Integer.parseInt(kv[1]));
-		}
-		System.out.println("beep.server=" + apiBase);
-		System.out.println("beep.upload=" + uploadBase);
 	}
 
 	// ---- Settings
