@@ -84,7 +84,9 @@ public abstract class AppTestBase {
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(Activity from) {
 		Intent[] intent = new Intent[1];
-		waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
+		// Intents without a component, such as the permission request, are passed over.
+		waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null
+				&& intent[0].getComponent() != null);
 		try {
 			Class<T> cls = (Class<T>) Class.forName(intent[0].getComponent().getClassName());
 			return Robolectric.buildActivity(cls, intent[0]).setup().get();
