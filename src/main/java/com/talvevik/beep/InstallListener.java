@@ -8,8 +8,7 @@ import android.util.Log;
 import com.talvevik.beep.util.InviteCode;
 
 /**
- * Install referrer receiver. The whole referrer is saved, and only when an invite code is found in
- * it.
+ * Install referrer receiver. Saves the invite code found in the referrer, when there is one.
  */
 public class InstallListener extends BroadcastReceiver {
 	private static final String TAG = InstallListener.class.getName();
@@ -21,7 +20,7 @@ public class InstallListener extends BroadcastReceiver {
 			Log.i(TAG, "Received the following intent " + referrer);
 
 			if (InviteCode.getInviteCodeFromReferer(referrer) != null) {
-				InviteCode.saveCode(context, referrer);
+				InviteCode.saveCode(context, InviteCode.getInviteCodeFromReferer(referrer));
 			}
 		}
 	}

@@ -30,4 +30,11 @@ public class StartTest extends AppTestBase {
 		MainActivity main = next(splash);
 		waitFor(() -> screenText(main).contains("Kitchen"));
 	}
+
+	@Test
+	public void theTutorialsStartButtonOpensTheLoginScreen() {
+		TutorialActivity tutorial = launch(TutorialActivity.class);
+		tutorial.findViewById(R.id.start_button).performClick();
+		assertTrue(next(tutorial) instanceof LoginActivity);
+	}
 }

@@ -188,7 +188,7 @@ public class AlarmActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Only a tap on an hour row sets changed. Flipping the push switch alone does not.
+        // A tap on an hour row or a flip of the push switch sets changed.
         if (changed) {
             new AlertDialog.Builder(this).setMessage(getString(R.string.alarm_save_changes))
                     .setPositiveButton(getString(R.string.save),
@@ -306,6 +306,7 @@ public class AlarmActivity extends AppCompatActivity {
                 holder1.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        changed = true;
                         pushEnabled = isChecked;
                         adapter.notifyDataSetChanged();
                     }
