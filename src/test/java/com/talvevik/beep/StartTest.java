@@ -66,4 +66,11 @@ public class StartTest extends AppTestBase {
 				&& screenText(screens[6]).contains("3 days before")
 				&& screenText(screens[8]).contains("User"));
 	}
+
+	@Test
+	public void theTutorialsStartButtonOpensTheLoginScreen() {
+		TutorialActivity tutorial = launch(TutorialActivity.class);
+		tutorial.findViewById(R.id.start_button).performClick();
+		assertTrue(next(tutorial) instanceof LoginActivity);
+	}
 }
