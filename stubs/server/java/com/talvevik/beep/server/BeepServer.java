@@ -283,6 +283,14 @@ public class BeepServer {
 		}
 	}
 
+	/** Marks the team paid, with its subscription ending at end. */
+	public static void setPaidUntil(int teamId, Instant end) {
+		synchronized (LOCK) {
+			teams.get(teamId).paid = true;
+			teams.get(teamId).subscription = end;
+		}
+	}
+
 	/** Puts the team in the enterprise with this id from enterprises.json; null takes it out. */
 	public static void setEnterprise(int teamId, Integer enterpriseId) {
 		synchronized (LOCK) {
@@ -325,7 +333,8 @@ public class BeepServer {
 		return createTeam(adminId, name, "UTC", 0, 2);
 	}
 
-	private static int createTeam(int adminId, String name, String tz, int tzOffset, Integer version) {
+	/** A new team with the account as its admin; version 1 is an old team. Returns its id. */
+	public static int createTeam(int adminId, String name, String tz, int tzOffset, Integer version) {
 		synchronized (LOCK) {
 			Team t = new Team();
 			t.id = ++seq;
