@@ -64,13 +64,15 @@ public class InviteTest extends AppTestBase {
 	@Test
 	public void aSharedLinkMakesAnotherAccountJoinOnItsMainScreen() {
 		int kitchen = signedInWithTeam("Kitchen")[1];
+		// Without it the main screen's permission request could be taken for the share.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		MainActivity main = launch(MainActivity.class);
 		waitFor(() -> screenText(main).contains("Kitchen"));
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.invite));
 		InviteActivity invite = next(main);
 		invite.findViewById(R.id.share).performClick();
 		Intent chooser = started(invite);
-		assertEquals(chooser + " " + chooser.getExtras(), "Invite with", chooser.getStringExtra(Intent.EXTRA_TITLE));
+		assertEquals("Invite with", chooser.getStringExtra(Intent.EXTRA_TITLE));
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		Matcher link = Pattern.compile("http\\S*invite_code=\\w+").matcher(send.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(link.find());
