@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.talvevik.beep.server.BeepServer;
 
 import org.junit.Before;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,7 +39,11 @@ public abstract class AppTestBase {
 	}
 
 	@Before
-	public void resetState() {
+	public void resetState() throws ReflectiveOperationException {
+		// Each test is a new process with new folders; FileProvider would keep the last test's.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		BeepServer.reset();
 		GlobalData.endMain();
 		GlobalData.removeSession();
