@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,7 +112,8 @@ public abstract class AppTestBase {
 	}
 
 	private static void collectText(View view, StringBuilder text) {
-		if (view.getVisibility() != View.VISIBLE) return;
+		// Gone, hidden, or laid out off the screen (such as a pager's next page).
+		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return;
 		if (view instanceof TextView) {
 			text.append('\n').append(((TextView) view).getText());
 		}
