@@ -45,6 +45,20 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
+	public void aCancelledKakaoLoginEndsSilently() {
+		UserApiClient.setNextCancelled();
+		LoginActivity login = launch(LoginActivity.class);
+		idle();
+		// Google's client, which has no Play services here, may have shown its own toast.
+		int toasts = ShadowToast.shownToastCount();
+		login.findViewById(R.id.com_kakao_login).performClick();
+		idle();
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertNull(ShadowDialog.getLatestDialog());
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
 	public void anAccountWithOneTeamOpensIt() {
 		int account = BeepServer.createAccount("kakao", "tok");
 		BeepServer.createTeam(account, "Garage");

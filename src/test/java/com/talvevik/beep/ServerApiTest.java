@@ -62,9 +62,7 @@ public class ServerApiTest extends AppTestBase {
 	public void aRefusedCallReachesOnFailWithTheServersMessage() {
 		signedInWithTeam("Kitchen");
 		Object[] join = call(API.service.join("no-such-code"));
-		assertEquals(2, join.length);
-		assertTrue(((String) join[0]).length() > 0);
-		assertTrue(!"error".equals(join[1]));
+		assertEquals("This invitation code is not valid", join[0]);
 
 		GlobalData.session = null;
 		assertEquals("login-required", call(API.service.listTeam())[1]);

@@ -1,11 +1,13 @@
 package com.talvevik.beep;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.talvevik.beep.server.BeepServer;
 import com.talvevik.beep.ui.AlarmActivity;
@@ -39,7 +41,10 @@ public class SlipsTest extends AppTestBase {
 		AlarmActivity alarm = launch(AlarmActivity.class);
 		alarm.findViewById(R.id.switch_button).performClick();
 		alarm.onBackPressed();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		android.app.Dialog prompt = ShadowDialog.getLatestDialog();
+		assertTrue(prompt.isShowing());
+		assertEquals(alarm.getString(R.string.alarm_save_changes),
+				((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
 		assertFalse(alarm.isFinishing());
 	}
 }

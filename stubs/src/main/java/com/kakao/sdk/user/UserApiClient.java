@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Kakao login SDK's user client, which is not available to this build. It signs
+ * Stand-in for a sign-in service: the Kakao login SDK's user client, which is not available to this build. It signs
  * nobody in anywhere: loginWithKakaoAccount answers at once with a token this stand-in makes up,
  * a fresh "kakao-<uuid>" per login. Tests steer the next login with setNextToken (to log in as
  * the same account again) or setNextCancelled (the user closes the login page).

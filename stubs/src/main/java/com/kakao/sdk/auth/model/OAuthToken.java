@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Kakao login SDK's token, which is not available to this build; only
+ * Stand-in for a sign-in service: the Kakao login SDK's token, which is not available to this build; only
  * UserApiClient's stand-in makes one.
  */
 package com.kakao.sdk.auth.model;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Kakao login SDK's error causes, which are not available to this build.
+ * Stand-in for a sign-in service: the Kakao login SDK's error causes, which are not available to this build.
  */
 package com.kakao.sdk.common.model;
 
