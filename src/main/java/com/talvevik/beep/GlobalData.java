@@ -59,6 +59,7 @@ public class GlobalData {
 	public static Integer teamId;
 
 	private static boolean isLoading = false;
+	private static int loadGeneration = 0;
 	private static TeamInfoResp resp = null;
 	private static HashMap<Integer, List<Item>> itemsByGroup = null;
 	public static String session = null;
@@ -93,7 +94,8 @@ public class GlobalData {
 	}
 
 	/**
-	 * The cache and handler are dropped, but an in-flight load is not cancelled.
+	 * The cache and handler are dropped. An in-flight load is not cancelled, but its answer is
+	 * ignored.
 	 */
 	public static void endMain() {
 		teamId = null;
@@ -192,9 +194,11 @@ public class GlobalData {
 	}
 
 	/**
-	 * Forgets the response, any error and the listener, and clears the loading flag.
+	 * Forgets the response, any error and the listener, and clears the loading flag. A load still in
+	 * flight belongs to the old generation, and its answer is ignored.
 	 */
 	private static void initHandler() {
+		loadGeneration++;
 		isLoading = false;
 		resp = null;
 		itemsByGroup = null;
@@ -265,9 +269,11 @@ public class GlobalData {
 		if (handler != null) {
 			handler.onSTART();
 		}
+		final int generation = loadGeneration;
 		API.service.teamInfo(teamId).enqueue(new API.APICallback<TeamInfoResp>() {
 			@Override
 			public void onOK(TeamInfoResp newResp) {
+				if (generation != loadGeneration) return;
 				Log.d(TAG, "load onOK "  + handler);
 
 				resp = newResp;
@@ -311,6 +317,7 @@ public class GlobalData {
 
 			@Override
 			public void onFAIL(String message, String errCode) {
+				if (generation != loadGeneration) return;
 				Log.d(TAG, "load onFAIL "  + handler);
 
 				resp = null;
@@ -325,6 +332,7 @@ public class GlobalData {
 
 			@Override
 			public void onFINISH() {
+				if (generation != loadGeneration) return;
 				Log.d(TAG, "load onFINISH "  + handler);
 
 				isLoading = false;

@@ -28,6 +28,7 @@ import com.talvevik.beep.ui.SplashActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
@@ -112,5 +113,18 @@ public class InviteTest extends AppTestBase {
 		assertTrue(sms.getStringExtra("sms_body").contains("invite_code="));
 		idle();
 		assertNull(shadowOf(contacts).getNextStartedActivity());
+	}
+
+	@Test
+	public void contactsStayListedAfterARotation() {
+		signedInWithTeam("Kitchen");
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		ActivityController<ContactListActivity> contacts = Robolectric.buildActivity(ContactListActivity.class).setup();
+		waitFor(() -> screenText(contacts.get()).contains("Ben"));
+		// The loader hands the new screen the cursor it has already delivered.
+		contacts.recreate();
+		waitFor(() -> screenText(contacts.get()).contains("Ben")
+				&& contacts.get().findViewById(R.id.loading).getVisibility() == View.GONE);
 	}
 }

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
@@ -55,6 +56,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -149,10 +152,15 @@ public class ItemsTest extends AppTestBase {
 		// Fresco's native memory and transcoder are not on the JVM, and Robolectric's decoder does
 		// not reuse the bitmap Fresco hands it: Java memory and transcoder, and a plain decoder.
 		Application app = RuntimeEnvironment.getApplication();
+		List<Bitmap> decoded = new CopyOnWriteArrayList<>();
+		List<Bitmap> released = new CopyOnWriteArrayList<>();
 		Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
 				.setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
-				.setImageDecoder((image, length, quality, options) -> new CloseableStaticBitmap(
-						BitmapFactory.decodeStream(image.getInputStream()), b -> { }, quality, 0)).build());
+				.setImageDecoder((image, length, quality, options) -> {
+					Bitmap bitmap = BitmapFactory.decodeStream(image.getInputStream());
+					decoded.add(bitmap);
+					return new CloseableStaticBitmap(bitmap, released::add, quality, 0);
+				}).build());
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		ResolveInfo camera = new ResolveInfo();
 		camera.activityInfo = new ActivityInfo();
@@ -184,6 +192,9 @@ public class ItemsTest extends AppTestBase {
 		assertEquals("2030-01-15", soup.expiration);
 		assertEquals("", soup.barcode);
 		assertTrue(soup.photo_url.startsWith(System.getProperty("beep.upload")));
+		// The resized photo, decoded first, is let go once the cache drops it.
+		Fresco.getImagePipeline().clearMemoryCaches();
+		assertTrue(released.contains(decoded.get(0)));
 	}
 
 	@Test
@@ -206,9 +217,11 @@ public class ItemsTest extends AppTestBase {
 	}
 
 	@Test
-	public void deletingAnItemPutsItInTheDeletedList() {
+	public void deletingAnItemPutsItInTheDeletedList() throws Exception {
 		kitchen();
 		int milk = BeepServer.addItem(team, fridge, "Milk", "8801", inDays(10));
+		int nameless = BeepServer.addItem(team, fridge, null, "8802", inDays(10));
+		API.service.deleteItems(team, "[" + nameless + "]").execute();
 		load();
 		EditItemActivity edit = launch(EditItemActivity.class, new Intent().putExtra("item-id", milk));
 		edit.onOptionsItemSelected(new RoboMenuItem(R.id.item_delete));
@@ -216,6 +229,9 @@ public class ItemsTest extends AppTestBase {
 		waitFor(edit::isFinishing);
 		DeletedActivity deleted = launch(DeletedActivity.class);
 		waitFor(() -> screenText(deleted).contains("Milk"));
+		// The keyword passes over the item without a name.
+		((EditText) deleted.findViewById(R.id.search_edit)).setText("Mil");
+		assertEquals(1, ((RecyclerView) deleted.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
 	}
 
 	@Test

@@ -12,15 +12,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.talvevik.beep.model.TeamInfoResp;
 import com.talvevik.beep.server.BeepServer;
 import com.talvevik.beep.ui.BarcodeScanActivity;
 import com.talvevik.beep.ui.CategoryActivity;
 import com.talvevik.beep.ui.MainActivity;
 import com.talvevik.beep.ui.PaymentActivity;
+import com.talvevik.beep.ui.adapter.ItemAdapter;
 import com.talvevik.beep.util.SharePopup;
 
 import org.junit.Test;
@@ -33,6 +36,8 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The main screen's jobs against the server replacement. Teams are in UTC, so days left count from
@@ -93,6 +98,13 @@ public class MainScreenTest extends AppTestBase {
 		drawer.getChildAt(0).performClick();
 		idle();
 		assertTrue(screenText(main).contains("Yogurt"));
+		// An item whose category is not listed has no warning window.
+		List<TeamInfoResp.Category> onlyShelf = new ArrayList<>(GlobalData.getCategories());
+		onlyShelf.removeIf(c -> c.id == fridge);
+		((ItemAdapter) ((RecyclerView) main.findViewById(R.id.recyclerview)).getAdapter())
+				.setItems(GlobalData.getItems(), onlyShelf, ItemAdapter.BannerType.NONE);
+		idle();
+		assertInOrder(screenText(main), "Expired", "Yogurt", "5 days left", "Rice", "5 days left", "Milk");
 
 		BeepServer.addItem(ids[1], shelf, "Beans", "4", day(9));
 		pull(main.findViewById(R.id.swipeRefreshLayout));

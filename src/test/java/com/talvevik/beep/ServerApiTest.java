@@ -3,6 +3,7 @@ package com.talvevik.beep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.talvevik.beep.model.Item;
 import com.talvevik.beep.model.LoginResp;
@@ -13,8 +14,13 @@ import com.talvevik.beep.ui.LoginActivity;
 import com.talvevik.beep.ui.MainActivity;
 import com.talvevik.beep.ui.TeamActivity;
 
-import org.junit.Test;
+import android.os.Looper;
 
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -111,5 +117,36 @@ public class ServerApiTest extends AppTestBase {
 		waitFor(() -> !groups.isEmpty());
 		assertEquals(2, groups.get(fridge).size());
 		assertEquals("Rice", groups.get(pantry).get(0).name);
+	}
+
+	@Test
+	public void anAnswerForTheTeamLeftBehindIsIgnored() throws InterruptedException {
+		int[] kitchen = signedInWithTeam("Kitchen");
+		int garage = BeepServer.createTeam(kitchen[0], "Garage");
+		idle();
+		GlobalData.load();
+		// Kitchen's answer waits on the main thread while the user switches to Garage.
+		long end = System.currentTimeMillis() + 10000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);
+		GlobalData.startMain(RuntimeEnvironment.getApplication(), garage);
+		List<String> shown = new ArrayList<>();
+		GlobalData.registerHandler(new GlobalData.TeamInfoHandler() {
+			public void onSTART() {
+			}
+
+			public void onOK(TeamInfoResp resp, HashMap<Integer, List<Item>> itemsByGroup) {
+				shown.add(resp.team.name);
+			}
+
+			public void onFAIL(String msg, String errorCode) {
+			}
+
+			public void onEND() {
+			}
+		});
+		idle();
+		GlobalData.load();
+		waitFor(() -> !shown.isEmpty());
+		assertEquals(Arrays.asList("Garage"), shown);
 	}
 }

@@ -1,9 +1,14 @@
 package com.talvevik.beep;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,6 +28,8 @@ import com.talvevik.beep.ui.TimeZoneActivity;
 import com.talvevik.beep.ui.TutorialActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -72,5 +79,22 @@ public class StartTest extends AppTestBase {
 		TutorialActivity tutorial = launch(TutorialActivity.class);
 		tutorial.findViewById(R.id.start_button).performClick();
 		assertTrue(next(tutorial) instanceof LoginActivity);
+	}
+
+	@Test
+	public void afterARotationATutorialPageStillRevealsItsImage() {
+		ActivityController<TutorialActivity> tutorial = Robolectric.buildActivity(TutorialActivity.class).setup();
+		((ViewPager) tutorial.get().findViewById(R.id.pager)).setCurrentItem(3, false);
+		tutorial.recreate();
+		idle();
+		((ViewPager) tutorial.get().findViewById(R.id.pager)).setCurrentItem(2, false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		for (Fragment page : tutorial.get().getSupportFragmentManager().getFragments()) {
+			if (page instanceof TutorialActivity.TutorialFragment3) {
+				assertEquals(1f, page.getView().findViewById(R.id.img).getAlpha(), 0.01f);
+				return;
+			}
+		}
+		throw new AssertionError("page 3 not shown");
 	}
 }

@@ -61,7 +61,7 @@ public class BarcodeScanActivity extends AppCompatActivity {
     private int soundId;
     private int mode = ITEM_MODE_ADD;
     private Dialog manualDialog;
-    private int categoryId;
+    private int categoryId = -1;
     private boolean detecting;
     private boolean cameraAvailable = true;
 
@@ -217,6 +217,7 @@ public class BarcodeScanActivity extends AppCompatActivity {
         if (mPreview != null) {
             mPreview.release();
         }
+        soundPool.release();
     }
 
     @Override
@@ -242,6 +243,7 @@ public class BarcodeScanActivity extends AppCompatActivity {
                 return true;
             case R.id.action_barcode_text:
                 openTypePopup();
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }

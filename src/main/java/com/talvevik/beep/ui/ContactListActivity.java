@@ -190,6 +190,8 @@ public class ContactListActivity extends AppCompatActivity implements LoaderMana
     headers = null;
 
     this.cursor = cursor;
+    // A redelivered cursor, as after a rotation, has already been read to its end.
+    cursor.moveToPosition(-1);
     loadCursorToData();
     adapter.notifyDataSetChanged();
   }
@@ -197,8 +199,8 @@ public class ContactListActivity extends AppCompatActivity implements LoaderMana
   private void loadCursorToData() {
     Handler h = new Handler();
     // Each posted run reads a single row and then posts the next, so the main thread handles other
-    // messages between rows instead of blocking for the whole cursor. The cursor is closed only
-    // after its last row has been read.
+    // messages between rows instead of blocking for the whole cursor. The loader owns the cursor
+    // and closes it.
     h.post(new Runnable() {
       @Override
       public void run() {
@@ -241,7 +243,6 @@ public class ContactListActivity extends AppCompatActivity implements LoaderMana
           updateFilter();
           adapter.notifyDataSetChanged();
           findViewById(R.id.loading).setVisibility(View.GONE);
-          ContactListActivity.this.cursor.close();
         }
       }
     });

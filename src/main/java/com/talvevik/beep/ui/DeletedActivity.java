@@ -185,7 +185,7 @@ public class DeletedActivity extends AppCompatActivity {
         i.add(pi);
       } else if (pi.barcode.contains(keyword)) {
         i.add(pi);
-      } else if (pi.name.contains(keyword)) {
+      } else if (pi.name != null && pi.name.contains(keyword)) {
         i.add(pi);
       } else if (pi.memo != null && pi.memo.contains(keyword)) {
         i.add(pi);

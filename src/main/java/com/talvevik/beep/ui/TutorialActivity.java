@@ -67,7 +67,7 @@ public class TutorialActivity extends AppCompatActivity {
             // here, and TutorialFragment1.start does nothing.
             @Override
             public void onPageSelected(int position) {
-                ((BaseTutorialFragment) adapter.getItem(position)).start();
+                ((BaseTutorialFragment) adapter.instantiateItem(pager, position)).start();
             }
 
             @Override
@@ -87,8 +87,9 @@ public class TutorialActivity extends AppCompatActivity {
     private class PagerAdapter extends FragmentStatePagerAdapter {
 
         /**
-         * Created once up front. getItem hands back these instances so onPageSelected can call
-         * start() on them. getCount must stay equal to this length.
+         * Created once up front and handed out by getItem. After a restore the pager shows the
+         * restored fragments instead, so onPageSelected asks instantiateItem for the shown one.
+         * getCount must stay equal to this length.
          */
         Fragment[] fragments = new Fragment[4];
 

@@ -59,18 +59,22 @@ public class ImageResizer {
                             return;
                         }
 
-                        CloseableImage image = dataSource.getResult().get();
+                        // getResult hands out a clone of the reference, which is closed here once
+                        // the file is written or has failed.
+                        CloseableReference<CloseableImage> imageRef = dataSource.getResult();
+                        CloseableImage image = imageRef.get();
                         if (image instanceof CloseableBitmap) {
                             Bitmap bitmap = ((CloseableBitmap) image).getUnderlyingBitmap();
                             Log.d(TAG, "bitmap size=" + bitmap.getWidth() + "," + bitmap.getHeight());
                             try {
-                                final File tempFile = File.createTempFile("beep", "jpg", activity.getExternalCacheDir());
-                                FileOutputStream outputStream = new FileOutputStream(tempFile);
-                                // Quality is on a 0-100 scale; 80 gives a smaller file at some
-                                // loss of detail.
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
-                                outputStream.flush();
-                                outputStream.close();
+                                final File tempFile = File.createTempFile("beep", ".jpg", activity.getExternalCacheDir());
+                                try (FileOutputStream outputStream = new FileOutputStream(tempFile)) {
+                                    // Quality is on a 0-100 scale; 80 gives a smaller file at some
+                                    // loss of detail.
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+                                    outputStream.flush();
+                                }
+                                CloseableReference.closeSafely(imageRef);
                                 Log.d(TAG, "onOK");
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
@@ -84,6 +88,7 @@ public class ImageResizer {
                                 e.printStackTrace();
                             }
                         }
+                        CloseableReference.closeSafely(imageRef);
 
                         // Reached when the decoded image is not a plain bitmap or when writing the
                         // file throws.

@@ -53,7 +53,6 @@ public class UploadDialog {
 
     public void dismiss() {
         Util.dismissDialog(this.activity, this.dialog);
-        dialog.dismiss();
     }
 
     public void complete() {

@@ -387,7 +387,7 @@ public class BeepServer {
 			Item i = new Item();
 			i.id = ++seq;
 			i.categoryId = categoryId;
-			i.name = name == null ? "" : name;
+			i.name = name;
 			i.barcode = barcode == null ? "" : barcode;
 			i.photo = photo;
 			i.expiration = expiration;

@@ -135,11 +135,11 @@ public class ItemAdapter extends SectionItemAdapter {
 
       ItemKey section = new ItemKey();
       // Example with push_day_offset 3: 2 days left gives (1, 2), 10 days gives (2, 10), and
-      // yesterday gives (0, 0).
+      // yesterday gives (0, 0). An item whose category is not listed has no warning window.
       if (leftDays <= 0) {
         section.color = 0;
         section.remainingDays = 0;
-      } else if (leftDays <= category.push_day_offset) {
+      } else if (category != null && leftDays <= category.push_day_offset) {
         section.color = 1;
         section.remainingDays = leftDays;
       } else {
