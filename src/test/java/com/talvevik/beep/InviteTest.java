@@ -1,6 +1,7 @@
 package com.talvevik.beep;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvevik.beep.ui.ContactListActivity;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
@@ -54,6 +58,16 @@ public class InviteTest extends AppTestBase {
 		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** The same contacts and a number saved without a name. */
+	public static class ContactsWithANamelessOne extends Contacts {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = (MatrixCursor) super.query(uri, projection, selection, args, order);
+			c.addRow(new Object[]{"d", null, "555-0103", null});
+			return c;
+		}
 	}
 
 	private static Intent started(Activity from) {
@@ -115,10 +129,11 @@ public class InviteTest extends AppTestBase {
 		assertNull(shadowOf(contacts).getNextStartedActivity());
 	}
 
+	@Config(qualifiers = "h1200dp")
 	@Test
-	public void contactsStayListedAfterARotation() {
+	public void contactsStayListedAfterARotationAndASearchPassesANamelessOne() {
 		signedInWithTeam("Kitchen");
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(ContactsWithANamelessOne.class, ContactsContract.AUTHORITY);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		ActivityController<ContactListActivity> contacts = Robolectric.buildActivity(ContactListActivity.class).setup();
 		waitFor(() -> screenText(contacts.get()).contains("Ben"));
@@ -126,5 +141,11 @@ public class InviteTest extends AppTestBase {
 		contacts.recreate();
 		waitFor(() -> screenText(contacts.get()).contains("Ben")
 				&& contacts.get().findViewById(R.id.loading).getVisibility() == View.GONE);
+
+		Toolbar toolbar = contacts.get().findViewById(R.id.toolbar);
+		((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery("Be", false);
+		idle();
+		assertTrue(screenText(contacts.get()).contains("Ben"));
+		assertFalse(screenText(contacts.get()).contains("Anna"));
 	}
 }

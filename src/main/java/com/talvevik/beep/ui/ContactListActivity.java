@@ -259,7 +259,7 @@ public class ContactListActivity extends AppCompatActivity implements LoaderMana
       for (String fch : data.keySet()) {
         for (Contact contact : data.get(fch)) {
           // Case-sensitive substring match on name or phone number.
-          if (contact.name.contains(query) || contact.phone.contains(query)) {
+          if ((contact.name != null && contact.name.contains(query)) || contact.phone.contains(query)) {
             String fch2 = Util.getFirstChar(contact.name);
             List<Contact> row;
             if (filteredData.containsKey(fch2)) {

@@ -183,7 +183,7 @@ public class DeletedActivity extends AppCompatActivity {
     for (Deleted pi : resp.items) {
       if (keyword.isEmpty()) {
         i.add(pi);
-      } else if (pi.barcode.contains(keyword)) {
+      } else if (pi.barcode != null && pi.barcode.contains(keyword)) {
         i.add(pi);
       } else if (pi.name != null && pi.name.contains(keyword)) {
         i.add(pi);
