@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 
 import com.talvevik.beep.GlobalData;
@@ -70,7 +69,7 @@ public class BarcodeScanActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.barcode_scan);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         // If the mode extra is missing, mode stays ITEM_MODE_ADD.
         try {
             mode = getIntent().getExtras().getInt(EXTRA_MODE);

@@ -94,7 +94,7 @@ public class CategoryActivity extends AppCompatActivity {
         Util.setBackButtonActionBar(this, getSupportActionBar(), getString(R.string.category_toolbar_title));
 
         adapter = new ItemAdapter();
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        RecyclerView recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
 
@@ -212,11 +212,11 @@ public class CategoryActivity extends AppCompatActivity {
 
         CategoryViewHolder(View v) {
             super(v);
-            name = (TextView) v.findViewById(R.id.name);
-            offset = (TextView) v.findViewById(R.id.offset);
-            up = (ImageView) v.findViewById(R.id.up);
-            down = (ImageView) v.findViewById(R.id.down);
-            more = (ImageView) v.findViewById(R.id.more);
+            name = v.findViewById(R.id.name);
+            offset = v.findViewById(R.id.offset);
+            up = v.findViewById(R.id.up);
+            down = v.findViewById(R.id.down);
+            more = v.findViewById(R.id.more);
         }
     }
 

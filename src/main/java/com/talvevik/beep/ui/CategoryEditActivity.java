@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -152,11 +151,11 @@ public class CategoryEditActivity extends AppCompatActivity {
             }
         }
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         Util.setBackButtonActionBar(this, getSupportActionBar(), getString(R.string.category_edit_toolbar));
 
         this.adapter = new ItemAdapter();
-        RecyclerView recyclerview = (RecyclerView) findViewById(R.id.recyclerview);
+        RecyclerView recyclerview = findViewById(R.id.recyclerview);
         recyclerview.setLayoutManager(new LinearLayoutManager(this));
         recyclerview.setAdapter(adapter);
 
@@ -405,7 +404,7 @@ public class CategoryEditActivity extends AppCompatActivity {
         SeperatorViewHolder(View itemView) {
             super(itemView);
 
-            this.title = (TextView) itemView.findViewById(R.id.title);
+            this.title = itemView.findViewById(R.id.title);
             this.upperMargin = itemView.findViewById(R.id.upper_margin);
         }
     }
@@ -419,8 +418,8 @@ public class CategoryEditActivity extends AppCompatActivity {
         public DayViewHolder(View itemView) {
             super(itemView);
 
-            this.title = (TextView) itemView.findViewById(R.id.title);
-            this.selected = (RadioButton) itemView.findViewById(R.id.radio_selected);
+            this.title = itemView.findViewById(R.id.title);
+            this.selected = itemView.findViewById(R.id.radio_selected);
             this.bottomLine = itemView.findViewById(R.id.bottom_line);
         }
     }

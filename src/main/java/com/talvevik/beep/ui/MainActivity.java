@@ -29,7 +29,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -171,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
                     popupView.setMinimumWidth((int) (rect.width() * 0.98f));
                     popupView.setMinimumHeight((int) (rect.height() * 0.98f));
 
-                    WebView webView = (WebView) popupView.findViewById(R.id.webview);
+                    WebView webView = popupView.findViewById(R.id.webview);
                     webView.loadUrl(resp.notice_url);
 
                     // A copy is needed because hash may be reassigned above, and the anonymous
@@ -428,16 +427,16 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar toolbar = getSupportActionBar();
         toolbar.setHomeAsUpIndicator(Util.getActionbarIcon(this, MaterialIcons.md_menu));
         toolbar.setDisplayHomeAsUpEnabled(true);
         toolbar.setDisplayShowTitleEnabled(true);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         // NavigationView
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        navigationView = findViewById(R.id.navigation_view);
         navigationView.findViewById(R.id.team_selection).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -476,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // FloatingActionButton
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setImageDrawable(new IconDrawable(this, MaterialIcons.md_add)
                 .color(Color.WHITE)
                 .actionBarSize());
@@ -489,12 +488,12 @@ public class MainActivity extends AppCompatActivity {
 
         // Recycler View
         adapter = new ItemAdapter(this);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        RecyclerView recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
 
         // Swipe Refresh layout
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -608,8 +607,8 @@ public class MainActivity extends AppCompatActivity {
      * a transparent background, no dot and grey text.
      */
     private void setCategorySelected(View row, boolean selected) {
-        TextView title = (TextView) row.findViewById(R.id.title);
-        ImageView circle = (ImageView) row.findViewById(R.id.circle);
+        TextView title = row.findViewById(R.id.title);
+        ImageView circle = row.findViewById(R.id.circle);
         if (selected) {
             row.setBackgroundColor(ContextCompat.getColor(this, R.color.category_selected_bg));
             circle.setImageDrawable(new IconDrawable(this, MaterialIcons.md_brightness_1)
@@ -624,7 +623,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateCategorySelected() {
-        ViewGroup container = (ViewGroup) navigationView.findViewById(R.id.category_container);
+        ViewGroup container = navigationView.findViewById(R.id.category_container);
         for (int i = 0; i < container.getChildCount(); i++) {
             View row = container.getChildAt(i);
             // The "All" row is stored under the null key, which HashMap allows, so a null groupId
@@ -635,9 +634,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setDrawerMenus() {
-        TextView teamName = (TextView) navigationView.findViewById(R.id.team_name);
-        TextView userName = (TextView) navigationView.findViewById(R.id.user_name);
-        SimpleDraweeView profile = (SimpleDraweeView) navigationView.findViewById(R.id.profile_img);
+        TextView teamName = navigationView.findViewById(R.id.team_name);
+        TextView userName = navigationView.findViewById(R.id.user_name);
+        SimpleDraweeView profile = navigationView.findViewById(R.id.profile_img);
 
         if (this.resp == null) {
             teamName.setText(getString(R.string.loading));
@@ -654,7 +653,7 @@ public class MainActivity extends AppCompatActivity {
         // linger.
         categoryViews = new HashMap<Integer, View>();
 
-        ViewGroup layout = (ViewGroup) navigationView.findViewById(R.id.category_container);
+        ViewGroup layout = navigationView.findViewById(R.id.category_container);
         layout.removeAllViews();
 
         LayoutInflater inflater = LayoutInflater.from(this);

@@ -111,9 +111,9 @@ public class MemberListActivity extends AppCompatActivity {
 
         public MemberViewHolder(View v) {
             super(v);
-            name = (TextView) v.findViewById(R.id.name);
-            profile_img = (SimpleDraweeView) v.findViewById(R.id.profile_img);
-            more = (ImageView) v.findViewById(R.id.more);
+            name = v.findViewById(R.id.name);
+            profile_img = v.findViewById(R.id.profile_img);
+            more = v.findViewById(R.id.more);
         }
     }
 
@@ -123,7 +123,7 @@ public class MemberListActivity extends AppCompatActivity {
 
         SeperatorViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
+            title = itemView.findViewById(R.id.title);
             upperMargin = itemView.findViewById(R.id.upper_margin);
         }
     }
@@ -269,9 +269,9 @@ public class MemberListActivity extends AppCompatActivity {
 
         public RoleViewHolder(View v) {
             super(v);
-            name = (TextView) v.findViewById(R.id.title);
-            description = (TextView) v.findViewById(R.id.description);
-            radio = (RadioButton) v.findViewById(R.id.radio);
+            name = v.findViewById(R.id.title);
+            description = v.findViewById(R.id.description);
+            radio = v.findViewById(R.id.radio);
         }
     }
 
@@ -280,11 +280,11 @@ public class MemberListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.member_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Util.setBackButtonActionBar(MemberListActivity.this,getSupportActionBar(), getString(R.string.member_toolbar_title));
 
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -296,7 +296,7 @@ public class MemberListActivity extends AppCompatActivity {
         // adapter.notifyDataSetChanged().
         adapter = new ItemAdapter();
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        RecyclerView recyclerView = findViewById(R.id.recyclerview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);

@@ -40,9 +40,9 @@ public class PaymentActivity extends AppCompatActivity {
         setContentView(R.layout.payment);
         Util.setBackButtonActionBar(this, getSupportActionBar(), getString(R.string.drawer_payment));
 
-        stateView = (TextView) findViewById(R.id.state);
+        stateView = findViewById(R.id.state);
         unavailableView = findViewById(R.id.billing_unavailable);
-        planContainer = (ViewGroup) findViewById(R.id.plan_container);
+        planContainer = findViewById(R.id.plan_container);
 
         billingManager = new BillingManager(this, new BillingManager.BillingUpdatesListener() {
             @Override

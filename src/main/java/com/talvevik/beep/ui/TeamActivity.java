@@ -66,12 +66,12 @@ public class TeamActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.team);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Util.setBackButtonActionBar(this, getSupportActionBar(), getString(R.string.team_toobar_title));
 
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -80,7 +80,7 @@ public class TeamActivity extends AppCompatActivity {
         });
 
         adapter = new ItemAdapter();
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        RecyclerView recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
 
@@ -141,12 +141,12 @@ public class TeamActivity extends AppCompatActivity {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            teamName = (TextView) itemView.findViewById(R.id.team_name);
-            teamCreated = (TextView) itemView.findViewById(R.id.team_created);
-            categories = (TextView) itemView.findViewById(R.id.team_categories);
-            products = (TextView) itemView.findViewById(R.id.team_products);
-            members = (TextView) itemView.findViewById(R.id.team_members);
-            icon = (ImageView) itemView.findViewById(R.id.selected_icon);
+            teamName = itemView.findViewById(R.id.team_name);
+            teamCreated = itemView.findViewById(R.id.team_created);
+            categories = itemView.findViewById(R.id.team_categories);
+            products = itemView.findViewById(R.id.team_products);
+            members = itemView.findViewById(R.id.team_members);
+            icon = itemView.findViewById(R.id.selected_icon);
         }
     }
 

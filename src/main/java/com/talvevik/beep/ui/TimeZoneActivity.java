@@ -44,12 +44,12 @@ public class TimeZoneActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.timezone);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Util.setBackButtonActionBar(this, getSupportActionBar(), getString(R.string.tz_toolbar_title));
         updateFilterTimeZone();
         adapter = new ItemAdapter();
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        RecyclerView recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
     }
@@ -140,9 +140,9 @@ public class TimeZoneActivity extends AppCompatActivity {
 
         ItemHolder(final View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.name);
-            shortName = (TextView) itemView.findViewById(R.id.short_name);
-            radio = (RadioButton) itemView.findViewById(R.id.radio_selected);
+            name = itemView.findViewById(R.id.name);
+            shortName = itemView.findViewById(R.id.short_name);
+            radio = itemView.findViewById(R.id.radio_selected);
         }
     }
 

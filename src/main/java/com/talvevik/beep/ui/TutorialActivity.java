@@ -43,11 +43,11 @@ public class TutorialActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tutorial);
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         adapter = new PagerAdapter(getSupportFragmentManager());
         pager.setAdapter(adapter);
 
-        PageIndicatorView indicator = (PageIndicatorView)findViewById(R.id.indicator);
+        PageIndicatorView indicator = findViewById(R.id.indicator);
         indicator.setViewPager(pager);
         indicator.setUnselectedColor(0xFFD8D8D8);
         indicator.setSelectedColor(0xFF9B9B9B);
@@ -134,7 +134,7 @@ public class TutorialActivity extends AppCompatActivity {
         @Override
         public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.tutorial_1, container, false);
-            TextView text = (TextView) root.findViewById(R.id.title);
+            TextView text = root.findViewById(R.id.title);
             text.setText(getFixedText(getString(R.string.tutorial_1)));
             return root;
         }
@@ -151,7 +151,7 @@ public class TutorialActivity extends AppCompatActivity {
         @Override
         public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.tutorial_2, container, false);
-            TextView text = (TextView) root.findViewById(R.id.title);
+            TextView text = root.findViewById(R.id.title);
             text.setText(getFixedText(getString(R.string.tutorial_2)));
             root.findViewById(R.id.img1).setAlpha(0);
             root.findViewById(R.id.img2).setAlpha(0);
@@ -221,7 +221,7 @@ public class TutorialActivity extends AppCompatActivity {
         @Override
         public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.tutorial_3, container, false);
-            TextView text = (TextView) root.findViewById(R.id.title);
+            TextView text = root.findViewById(R.id.title);
             text.setText(getFixedText(getString(R.string.tutorial_3)));
             final View image = root.findViewById(R.id.img);
             image.setAlpha(0);
@@ -258,7 +258,7 @@ public class TutorialActivity extends AppCompatActivity {
         @Override
         public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.tutorial_4, container, false);
-            TextView text = (TextView) root.findViewById(R.id.title);
+            TextView text = root.findViewById(R.id.title);
             text.setText(getFixedText(getString(R.string.tutorial_4)));
             root.findViewById(R.id.img).setAlpha(0);
             return root;

@@ -30,9 +30,9 @@ public class UploadDialog {
         this.completeStr = completeStr;
 
         View uploadView = activity.getLayoutInflater().inflate(R.layout.adding_dialog, null);
-        this.checkImage = (ImageView) uploadView.findViewById(R.id.checkmark);
-        this.progressBar = (ProgressBar) uploadView.findViewById(R.id.progress);
-        this.msg = (TextView) uploadView.findViewById(R.id.msg);
+        this.checkImage = uploadView.findViewById(R.id.checkmark);
+        this.progressBar = uploadView.findViewById(R.id.progress);
+        this.msg = uploadView.findViewById(R.id.msg);
 
         this.dialog = new MaterialDialog.Builder(activity)
                 .customView(uploadView, false)

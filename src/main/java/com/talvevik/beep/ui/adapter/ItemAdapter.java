@@ -227,9 +227,9 @@ public class ItemAdapter extends SectionItemAdapter {
     public HeaderHolder(View v) {
       super(v);
 
-      title = (TextView) v.findViewById(R.id.title);
-      circle = (ImageView) v.findViewById(R.id.circle);
-      clear = (ImageView) v.findViewById(R.id.clear);
+      title = v.findViewById(R.id.title);
+      circle = v.findViewById(R.id.circle);
+      clear = v.findViewById(R.id.clear);
     }
   }
 
@@ -316,9 +316,9 @@ public class ItemAdapter extends SectionItemAdapter {
       super(v);
 
       background = v.findViewById(R.id.banner_background);
-      title = (TextView) v.findViewById(R.id.banner_title);
-      desc = (TextView) v.findViewById(R.id.banner_desc);
-      icon = (ImageView) v.findViewById(R.id.banner_icon);
+      title = v.findViewById(R.id.banner_title);
+      desc = v.findViewById(R.id.banner_desc);
+      icon = v.findViewById(R.id.banner_icon);
     }
   }
 
@@ -333,12 +333,12 @@ public class ItemAdapter extends SectionItemAdapter {
     ItemHolder(View v) {
       super(v);
 
-      name = (TextView) v.findViewById(R.id.item_name);
-      memo = (TextView) v.findViewById(R.id.memo);
-      date = (TextView) v.findViewById(R.id.date);
-      categoryName = (TextView) v.findViewById(R.id.category);
-      item_img = (SimpleDraweeView) v.findViewById(R.id.item_img);
-      stock = (TextView) v.findViewById(R.id.stock);
+      name = v.findViewById(R.id.item_name);
+      memo = v.findViewById(R.id.memo);
+      date = v.findViewById(R.id.date);
+      categoryName = v.findViewById(R.id.category);
+      item_img = v.findViewById(R.id.item_img);
+      stock = v.findViewById(R.id.stock);
     }
   }
 
