@@ -138,7 +138,7 @@ public class API {
         X509TrustManager x509TrustManager = null;
         SSLSocketFactory sslSocketFactory = null;
         // Custom trust store only on API level 25 and below
-        if(Build.VERSION.SDK_INT <= 25){
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1){
             try {
                 TrustManagerFactory trustManagerFactory = getTrustManagerFactory();
                 // The same factory supplies both the socket factory and the trust manager, so

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import com.talvevik.beep.GlobalData;
+import com.talvevik.beep.PrefKeys;
 import com.talvevik.beep.R;
 import com.talvevik.beep.ui.camera.BarcodeScanningProcessor;
 import com.talvevik.beep.ui.camera.CameraSource;
@@ -166,7 +167,7 @@ public class BarcodeScanActivity extends AppCompatActivity {
                     for (int i = 0; i < barcodes.size(); i++) {
                         Log.d(TAG, "detected barcode. format=" + barcodes.get(i).getFormat() + ", value=" + barcodes.get(i).getRawValue());
                     }
-                    if (Prefs.getBoolean("sound", true)) {
+                    if (Prefs.getBoolean(PrefKeys.SOUND_BOOL, true)) {
                         soundPool.play(soundId, 1.0f, 1.0f, 10, 0, 1.0f);
                     }
                     // Every barcode in the frame is logged, but only the first one is used.

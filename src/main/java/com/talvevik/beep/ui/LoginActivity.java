@@ -140,7 +140,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     TimeZone tz = TimeZone.getDefault();
                     // The raw offset is in milliseconds and excludes daylight saving; dividing by
                     // 1000 sends seconds, so UTC+9 gives 32400000 / 1000 = 32400.
-                    API.service.loginKakao(oAuthToken.getAccessToken(), tz.getID(), tz.getRawOffset() / 1000, 2).enqueue(new API.APICallback<LoginResp>() {
+                    API.service.loginKakao(oAuthToken.getAccessToken(), tz.getID(), tz.getRawOffset() / 1000, Config.teamVersion).enqueue(new API.APICallback<LoginResp>() {
                         @Override
                         public void onOK(LoginResp data) {
                             sendLoginEvent("kakao");
@@ -190,8 +190,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 dialog.show();
                 TimeZone tz = TimeZone.getDefault();
                 // Same request shape as the Kakao and Google logins: token, zone ID, raw offset in
-                // seconds, then the constant 2.
-                API.service.loginFB(token, tz.getID(), tz.getRawOffset() / 1000, 2).enqueue(new API.APICallback<LoginResp>() {
+                // seconds, then the team version.
+                API.service.loginFB(token, tz.getID(), tz.getRawOffset() / 1000, Config.teamVersion).enqueue(new API.APICallback<LoginResp>() {
                     @Override
                     public void onOK(LoginResp data) {
                         sendLoginEvent("facebook");
@@ -255,7 +255,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     dialog.show();
 
                     TimeZone tz = TimeZone.getDefault();
-                    API.service.loginGoogle(googleToken, tz.getID(), tz.getRawOffset() / 1000, 2).enqueue(new API.APICallback<LoginResp>() {
+                    API.service.loginGoogle(googleToken, tz.getID(), tz.getRawOffset() / 1000, Config.teamVersion).enqueue(new API.APICallback<LoginResp>() {
                         @Override
                         public void onOK(LoginResp data) {
                             sendLoginEvent("google");

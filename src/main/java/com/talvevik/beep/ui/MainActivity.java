@@ -39,7 +39,10 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.billingclient.api.BillingResult;
 import com.talvevik.beep.API;
+import com.talvevik.beep.BuildConfig;
+import com.talvevik.beep.Config;
 import com.talvevik.beep.GlobalData;
+import com.talvevik.beep.PrefKeys;
 import com.talvevik.beep.R;
 import com.talvevik.beep.model.Item;
 import com.talvevik.beep.model.TeamInfoResp;
@@ -120,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
             // A team still at version 1 is moved to version 2 and reloaded on success. A failed
             // request is ignored, and the dialog below is shown either way.
             if (resp.team.version.equals(1)) { // Old Team
-                API.service.editTeamVersion(GlobalData.teamId, 2).enqueue(new API.APICallback<Object>() {
+                API.service.editTeamVersion(GlobalData.teamId, Config.teamVersion).enqueue(new API.APICallback<Object>() {
                     @Override
                     public void onOK(Object ignored) {
                         GlobalData.load();
@@ -159,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
                 // Every path through this block ends in showCouponPopup. When the notice is shown,
                 // the coupon popup waits for its dismissal, so the two dialogs never appear
                 // together.
-                if (Prefs.getBoolean("billing-popup-show" + hash, true)) {
+                if (Prefs.getBoolean(PrefKeys.BILLING_POPUP_SHOW + hash, true)) {
                     Rect rect = new Rect();
                     MainActivity.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
 
@@ -183,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
                                     Log.i("MainActivity", "Dismiss billing popup");
                                     // The flag is cleared on any dismissal, not only on a button
                                     // press, so the notice is not shown again after it closes.
-                                    Prefs.putBoolean("billing-popup-show" + finalHash, false);
+                                    Prefs.putBoolean(PrefKeys.BILLING_POPUP_SHOW + finalHash, false);
                                     MainActivity.this.showCouponPopup();
                                 }
                             }).create();
@@ -547,20 +550,18 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /**
-     * The build's version code is a literal here and again in onOK. Both must change together.
-     */
     private void checkVersionCode() {
-        int versionCode = 67;
+        int versionCode = BuildConfig.VERSION_CODE;
         Log.d("Version Code", String.format("Version code : %d", versionCode));
 
         API.service.version()
                 .enqueue(new API.APICallback<VersionResp>() {
                     @Override
                     public void onOK(VersionResp resp) {
-                        // Only a server value above 67 forces the update dialog. Failed requests
-                        // are ignored, so the app keeps running without the check.
-                        if (resp.android <= 67) return;
+                        // Only a server value above this build's version code forces the update
+                        // dialog. Failed requests are ignored, so the app keeps running without the
+                        // check.
+                        if (resp.android <= BuildConfig.VERSION_CODE) return;
 
                         new MaterialDialog.Builder(MainActivity.this)
                                 .title(getString(R.string.main_force_update_title))
@@ -614,9 +615,9 @@ public class MainActivity extends AppCompatActivity {
             circle.setImageDrawable(new IconDrawable(this, MaterialIcons.md_brightness_1)
                     .color(ContextCompat.getColor(this, R.color.green))
                     .sizeDp(10));
-            title.setTextColor(0xFFFFFFFF);
+            title.setTextColor(Color.WHITE);
         } else {
-            row.setBackgroundColor(0);
+            row.setBackgroundColor(Color.TRANSPARENT);
             circle.setImageDrawable(null);
             title.setTextColor(0xFF9b9b9b);
         }
@@ -787,8 +788,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void gotoAddItem(TeamInfoResp.Category category) {
         Intent intent = new Intent(this, BarcodeScanActivity.class);
-        intent.putExtra("mode", 0);
-        intent.putExtra("category-id", category.id);
+        intent.putExtra(BarcodeScanActivity.EXTRA_MODE, BarcodeScanActivity.ITEM_MODE_ADD);
+        intent.putExtra(BarcodeScanActivity.EXTRA_CATEGORY_ID, category.id);
         startActivity(intent);
     }
 }

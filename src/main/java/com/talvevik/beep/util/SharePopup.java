@@ -8,6 +8,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.talvevik.beep.PrefKeys;
 import com.talvevik.beep.R;
 import com.pixplicity.easyprefs.library.Prefs;
 
@@ -18,7 +19,7 @@ public class SharePopup {
     private static final int[] showNumbers = {32, 128, 512, 1024};
 
     private static int getCur() {
-        int cur = Prefs.getInt("item-count", 0);
+        int cur = Prefs.getInt(PrefKeys.ITEM_COUNT_INT, 0);
         return cur;
     }
 
@@ -29,11 +30,11 @@ public class SharePopup {
     public static void inc() {
         int cur = getCur();
         cur += 1;
-        Prefs.putInt("item-count", cur);
+        Prefs.putInt(PrefKeys.ITEM_COUNT_INT, cur);
 
         for (int i : showNumbers) {
             if (i == cur) {
-                Prefs.putBoolean("share-popup-show", true);
+                Prefs.putBoolean(PrefKeys.SHARE_POPUP_SHOW, true);
                 return;
             }
         }
@@ -41,12 +42,12 @@ public class SharePopup {
 
     public static boolean isShow() {
         Log.i(TAG, "cur:" + getCur());
-        return Prefs.getBoolean("share-popup-show", false);
+        return Prefs.getBoolean(PrefKeys.SHARE_POPUP_SHOW, false);
     }
 
     public static void show(final Activity activity) {
         // Cleared first, so each threshold shows the popup once even if the user does not share.
-        Prefs.putBoolean("share-popup-show", false);
+        Prefs.putBoolean(PrefKeys.SHARE_POPUP_SHOW, false);
 
         Dialog dialog = new AlertDialog.Builder(activity)
                 .setMessage(activity.getString(R.string.popup_share_msg))
