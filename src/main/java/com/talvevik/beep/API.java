@@ -53,9 +53,7 @@ public class API {
 
     // Trust store holding the bundled ISRG root plus all system CAs
     public static TrustManagerFactory getTrustManagerFactory() throws NoSuchAlgorithmException, KeyStoreException, IOException, CertificateException {
-        InputStream ca_letsencry_org;
-
-        ByteArrayInputStream byteArrayInputStream=new ByteArrayInputStream(("-----BEGIN CERTIFICATE-----\n" +
+        InputStream isrgRootInput=new ByteArrayInputStream(("-----BEGIN CERTIFICATE-----\n" +
                 "MIIFazCCA1OgAwIBAgIRAIIQz7DSQONZRGPgu2OCiwAwDQYJKoZIhvcNAQELBQAw\n" +
                 "TzELMAkGA1UEBhMCVVMxKTAnBgNVBAoTIEludGVybmV0IFNlY3VyaXR5IFJlc2Vh\n" +
                 "cmNoIEdyb3VwMRUwEwYDVQQDEwxJU1JHIFJvb3QgWDEwHhcNMTUwNjA0MTEwNDM4\n" +
@@ -86,14 +84,13 @@ public class API {
                 "mRGunUHBcnWEvgJBQl9nJEiU0Zsnvgc/ubhPgXRR4Xq37Z0j4r7g1SgEEzwxA57d\n" +
                 "emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=\n" +
                 "-----END CERTIFICATE-----").getBytes(StandardCharsets.UTF_8));
-        ca_letsencry_org=byteArrayInputStream;
 
         int idx = 0;
         Certificate ca;
 
         //字串 --> Certificate
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        ca = cf.generateCertificate(ca_letsencry_org);
+        ca = cf.generateCertificate(isrgRootInput);
 
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         // An empty key store must be loaded before entries can be added; loading with null creates
@@ -103,12 +100,12 @@ public class API {
         keyStore.setCertificateEntry("isrg_root", ca);
 
         //合併原本手機中的憑證
-        TrustManagerFactory trustManagerFactory2 =
+        TrustManagerFactory systemTrustManagerFactory =
                 TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         // A null key store makes the factory use the platform's default trust store, so the
         // accepted issuers read below are the device's system CAs.
-        trustManagerFactory2.init((KeyStore) null);
-        TrustManager[] trustManagers = trustManagerFactory2.getTrustManagers();
+        systemTrustManagerFactory.init((KeyStore) null);
+        TrustManager[] trustManagers = systemTrustManagerFactory.getTrustManagers();
         // This assumes the first trust manager is an X509TrustManager; the cast throws otherwise.
         X509TrustManager x509TrustManager = (X509TrustManager) trustManagers[0];
         X509Certificate[] acceptedIssuers = x509TrustManager.getAcceptedIssuers();

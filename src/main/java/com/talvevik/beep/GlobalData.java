@@ -323,7 +323,6 @@ public class GlobalData {
 				resp = null;
 				errorMsg = message;
 				errorCode = errCode;
-				loginRequired = loginRequired;
 
 				if (handler != null) {
 					handler.onFAIL(message, errorCode);

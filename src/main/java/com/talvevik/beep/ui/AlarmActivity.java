@@ -237,19 +237,19 @@ public class AlarmActivity extends AppCompatActivity {
 
         @Override
         protected void onBindSectionViewHolder(ViewHolder holder, int section) {
-            SeperatorViewHolder holder1 = (SeperatorViewHolder) holder;
+            SeperatorViewHolder sectionHolder = (SeperatorViewHolder) holder;
             // Indexed by section, so this must stay in step with the two sections from
             // getSectionCount.
             String[] titles = new String[]{
                     getString(R.string.alarm_enable_setting),
                     getString(R.string.alarm_time_setting),
             };
-            holder1.title.setText(titles[section]);
+            sectionHolder.title.setText(titles[section]);
             // The first header sits at the top of the list, so its top margin is hidden.
             if (section == 0) {
-                holder1.upperMargin.setVisibility(View.GONE);
+                sectionHolder.upperMargin.setVisibility(View.GONE);
             } else {
-                holder1.upperMargin.setVisibility(View.VISIBLE);
+                sectionHolder.upperMargin.setVisibility(View.VISIBLE);
             }
         }
 
@@ -265,12 +265,12 @@ public class AlarmActivity extends AppCompatActivity {
         @Override
         protected void onBindItemViewHolder(ViewHolder holder, int section, final int row) {
             if (holder instanceof TimeViewHolder) {
-                TimeViewHolder holder1 = (TimeViewHolder) holder;
+                TimeViewHolder timeHolder = (TimeViewHolder) holder;
                 // The row index maps straight to timeItems because section 1 lists them in the
                 // same order.
                 final Alarm item = timeItems.get(row);
-                holder1.title.setText(item.desc);
-                holder1.checkbox.setChecked(selectedTime.contains(item.value));
+                timeHolder.title.setText(item.desc);
+                timeHolder.checkbox.setChecked(selectedTime.contains(item.value));
 
                 // The same listener is set on the row and on the checkbox, so a tap on either
                 // toggles the hour. The checkbox's own toggle is then replaced by the rebind from
@@ -287,22 +287,22 @@ public class AlarmActivity extends AppCompatActivity {
                         adapter.notifyDataSetChanged();
                     }
                 };
-                holder1.itemView.setOnClickListener(clickListener);
-                holder1.checkbox.setOnClickListener(clickListener);
+                timeHolder.itemView.setOnClickListener(clickListener);
+                timeHolder.checkbox.setOnClickListener(clickListener);
                 // The last hour row hides its divider.
                 if (row == timeItems.size() - 1) {
-                    holder1.bottomLine.setVisibility(View.GONE);
+                    timeHolder.bottomLine.setVisibility(View.GONE);
                 } else {
-                    holder1.bottomLine.setVisibility(View.VISIBLE);
+                    timeHolder.bottomLine.setVisibility(View.VISIBLE);
                 }
             } else if (holder instanceof RowBoolViewHolder) {
-                RowBoolViewHolder holder1 = (RowBoolViewHolder) holder;
-                holder1.title.setText(getString(R.string.alarm_enable));
+                RowBoolViewHolder switchHolder = (RowBoolViewHolder) holder;
+                switchHolder.title.setText(getString(R.string.alarm_enable));
                 // Detach the listener before setChecked. Otherwise binding a recycled view would
                 // fire the previous listener and write the old row's state into pushEnabled.
-                holder1.switchButton.setOnCheckedChangeListener(null);
-                holder1.switchButton.setChecked(pushEnabled);
-                holder1.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                switchHolder.switchButton.setOnCheckedChangeListener(null);
+                switchHolder.switchButton.setChecked(pushEnabled);
+                switchHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         changed = true;
@@ -310,7 +310,7 @@ public class AlarmActivity extends AppCompatActivity {
                         adapter.notifyDataSetChanged();
                     }
                 });
-                holder1.bottomLine.setVisibility(View.GONE);
+                switchHolder.bottomLine.setVisibility(View.GONE);
             }
         }
 

@@ -137,7 +137,6 @@ public class BarcodeScanActivity extends AppCompatActivity {
      * Reuses an existing source. The processor accepts only the listed formats.
      */
     private void createCameraSource() {
-        getApplicationContext();
         if (mCameraSource == null) {
             mCameraSource = new CameraSource(BarcodeScanActivity.this);
         }

@@ -316,13 +316,13 @@ public class CategoryEditActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onBindSectionViewHolder(ViewHolder holder, int sectionCount) {
+        protected void onBindSectionViewHolder(ViewHolder holder, int section) {
             SeperatorViewHolder seperatorHolder = (SeperatorViewHolder) holder;
             String[] titles = new String[] { getString(R.string.alarm_date_setting), getString(R.string.alarm_time_setting) };
-            seperatorHolder.title.setText(titles[sectionCount]);
+            seperatorHolder.title.setText(titles[section]);
 
             // The first section sits at the top, so its upper margin is hidden.
-            if (sectionCount == 0)
+            if (section == 0)
                 seperatorHolder.upperMargin.setVisibility(View.GONE);
             else
                 seperatorHolder.upperMargin.setVisibility(View.VISIBLE);
@@ -336,10 +336,10 @@ public class CategoryEditActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onBindItemViewHolder(ViewHolder holder, int sectionCount, int itemCount) {
+        protected void onBindItemViewHolder(ViewHolder holder, int section, int row) {
             if (holder instanceof DayViewHolder) {
                 DayViewHolder itemHolder = (DayViewHolder) holder;
-                final Alarm item = dayItems.get(itemCount);
+                final Alarm item = dayItems.get(row);
                 // Before team info arrives no row is checked.
                 if (selectedDay == null) {
                     itemHolder.title.setText(item.desc);
@@ -366,7 +366,7 @@ public class CategoryEditActivity extends AppCompatActivity {
                 itemHolder.selected.setOnClickListener(onClickListener);
 
                 // The last row has no divider under it.
-                if (itemCount == dayItems.size() - 1)
+                if (row == dayItems.size() - 1)
                     itemHolder.bottomLine.setVisibility(View.GONE);
                 else
                     itemHolder.bottomLine.setVisibility(View.VISIBLE);
@@ -383,14 +383,14 @@ public class CategoryEditActivity extends AppCompatActivity {
         }
 
         @Override
-        public int getItemViewType(int sectionCount, int itemCount) {
+        public int getItemViewType(int section, int row) {
             // With one section this gives type 1 for every row, the only type onCreateItemHolder
             // builds a holder for.
-            return sectionCount+1;
+            return section+1;
         }
 
         @Override
-        public int getSectionViewType(int sectionCount) {
+        public int getSectionViewType(int section) {
             return 0;
         }
     }

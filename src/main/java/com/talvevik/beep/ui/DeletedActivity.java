@@ -179,19 +179,19 @@ public class DeletedActivity extends AppCompatActivity {
       return;
     }
     String keyword = searchEdit.getText().toString();
-    ArrayList<Deleted> i = new ArrayList<>();
+    ArrayList<Deleted> filtered = new ArrayList<>();
     for (Deleted pi : resp.items) {
       if (keyword.isEmpty()) {
-        i.add(pi);
+        filtered.add(pi);
       } else if (pi.barcode != null && pi.barcode.contains(keyword)) {
-        i.add(pi);
+        filtered.add(pi);
       } else if (pi.name != null && pi.name.contains(keyword)) {
-        i.add(pi);
+        filtered.add(pi);
       } else if (pi.memo != null && pi.memo.contains(keyword)) {
-        i.add(pi);
+        filtered.add(pi);
       }
     }
-    items = i;
+    items = filtered;
     adapter.notifyDataSetChanged();
   }
 

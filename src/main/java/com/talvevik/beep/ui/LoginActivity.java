@@ -298,8 +298,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
      */
     private int bgIdx = 1;
     private int getNextBG() {
-        int n = bgIds[bgIdx++ % bgIds.length];
-        return n;
+        return bgIds[bgIdx++ % bgIds.length];
     }
     /**
      * One cycle: after a 1 s delay bgTo fades in over bgFrom. bgFrom then gets the next image, and

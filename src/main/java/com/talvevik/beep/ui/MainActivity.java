@@ -431,10 +431,10 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.main);
 
         setSupportActionBar(findViewById(R.id.toolbar));
-        ActionBar toolbar = getSupportActionBar();
-        toolbar.setHomeAsUpIndicator(Util.getActionbarIcon(this, MaterialIcons.md_menu));
-        toolbar.setDisplayHomeAsUpEnabled(true);
-        toolbar.setDisplayShowTitleEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeAsUpIndicator(Util.getActionbarIcon(this, MaterialIcons.md_menu));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
 
         drawerLayout = findViewById(R.id.drawer_layout);
 
@@ -468,10 +468,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (resp != null && resp.docs_url != null) {
-                    String docsUrl = resp.docs_url;
-
                     Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse(docsUrl));
+                    i.setData(Uri.parse(resp.docs_url));
                     MainActivity.this.startActivity(i);
                 }
             }

@@ -65,7 +65,7 @@ public class MemberListActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onOK(TeamInfoResp data, HashMap<Integer, List<Item>> checkedPeriods) {
+        public void onOK(TeamInfoResp data, HashMap<Integer, List<Item>> itemsByGroup) {
             buildMemberData(data);
             adapter.notifyDataSetChanged();
         }
@@ -87,10 +87,9 @@ public class MemberListActivity extends AppCompatActivity {
     private void buildMemberData(TeamInfoResp data) {
         members = new SparseArray<>();
         for (TeamInfoResp.Member member : data.members) {
-            // The local list shadows the field; this.members is the map being filled.
-            List<TeamInfoResp.Member> members = this.members.get(member.role_type, new ArrayList<TeamInfoResp.Member>());
-            members.add(member);
-            this.members.put(member.role_type, members);
+            List<TeamInfoResp.Member> roleMembers = members.get(member.role_type, new ArrayList<>());
+            roleMembers.add(member);
+            members.put(member.role_type, roleMembers);
         }
     }
 
@@ -107,7 +106,7 @@ public class MemberListActivity extends AppCompatActivity {
     public static class MemberViewHolder extends SectionItemAdapter.ViewHolder {
         private final TextView name;
         private final ImageView more;
-        private final SimpleDraweeView profile_img; ;
+        private final SimpleDraweeView profile_img;
 
         public MemberViewHolder(View v) {
             super(v);
@@ -338,7 +337,7 @@ public class MemberListActivity extends AppCompatActivity {
     public class ItemAdapter extends SectionItemAdapter {
 
         @Override
-        protected SectionItemAdapter.ViewHolder onCreateSectionHolder(ViewGroup parent, int section) {
+        protected SectionItemAdapter.ViewHolder onCreateSectionHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.member_section_row, parent, false);
             return new SeperatorViewHolder(view);
         }
@@ -366,7 +365,7 @@ public class MemberListActivity extends AppCompatActivity {
         }
 
         @Override
-        protected SectionItemAdapter.ViewHolder onCreateItemHolder(ViewGroup parent, int section) {
+        protected SectionItemAdapter.ViewHolder onCreateItemHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.member_row, parent, false);
             return new MemberViewHolder(view);
         }
@@ -417,7 +416,7 @@ public class MemberListActivity extends AppCompatActivity {
         @Override
         public List<Integer> getSectionCount() {
             if ( members == null ) return null;
-            List<Integer> ret = new ArrayList();
+            List<Integer> ret = new ArrayList<>();
             ret.add(members.get(0) != null ? members.get(0).size() : 0);
             ret.add(members.get(1) != null ? members.get(1).size() : 0);
             ret.add(members.get(2) != null ? members.get(2).size() : 0);

@@ -111,15 +111,15 @@ public class TimeZoneActivity extends AppCompatActivity {
         String[] ids = TimeZone.getAvailableIDs();
         ArrayList<String> added = new ArrayList<>();
         ArrayList<String> filter = new ArrayList<>();
-        for(String id1 : ids){
-            if(!added.contains(TimeZone.getTimeZone(id1).getDisplayName())){
-                added.add(TimeZone.getTimeZone(id1).getDisplayName());
-                filter.add(id1);
+        for(String id : ids){
+            if(!added.contains(TimeZone.getTimeZone(id).getDisplayName())){
+                added.add(TimeZone.getTimeZone(id).getDisplayName());
+                filter.add(id);
             }
         }
-        for(String id1 : filter){
-            if(id1.matches("^(Africa|America|Asia|Atlantic|Australia|Europe|Indian|Pacific)/.*")){
-                timeZoneList.add(TimeZone.getTimeZone(id1));
+        for(String id : filter){
+            if(id.matches("^(Africa|America|Asia|Atlantic|Australia|Europe|Indian|Pacific)/.*")){
+                timeZoneList.add(TimeZone.getTimeZone(id));
             }
         }
         // The sort is stable, so zones with equal raw offsets keep the order of getAvailableIDs.
@@ -150,8 +150,7 @@ public class TimeZoneActivity extends AppCompatActivity {
         @Override
         public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.timezone_row, parent, false);
-            ItemHolder vh = new ItemHolder(v);
-            return vh;
+            return new ItemHolder(v);
         }
 
         @Override
@@ -196,7 +195,7 @@ public class TimeZoneActivity extends AppCompatActivity {
         String timeZoneId = timeZone.getID();
         // This is the raw offset in seconds without daylight saving. For example, 32400000 ms
         // gives 32400.
-        int utcOffset =(int)timeZone.getRawOffset()/1000;
+        int utcOffset = timeZone.getRawOffset()/1000;
         API.service.editTeamTz(GlobalData.teamId, timeZoneId, utcOffset).enqueue(new API.APICallback<Object>() {
             @Override
             public void onOK(Object resp) {

@@ -76,7 +76,7 @@ public class InviteCode {
             }
 
             @Override
-            public void onFAIL(String msg, String detail_) {
+            public void onFAIL(String msg, String detail) {
                 Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
             }
 

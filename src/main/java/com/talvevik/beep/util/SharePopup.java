@@ -19,8 +19,7 @@ public class SharePopup {
     private static final int[] showNumbers = {32, 128, 512, 1024};
 
     private static int getCur() {
-        int cur = Prefs.getInt(PrefKeys.ITEM_COUNT_INT, 0);
-        return cur;
+        return Prefs.getInt(PrefKeys.ITEM_COUNT_INT, 0);
     }
 
     /**

@@ -170,23 +170,23 @@ public class ItemAdapter extends SectionItemAdapter {
    * runs.
    */
   private void deleteItems(HashSet<Integer> ids) {
-    String item_ids;
+    String itemIds;
     try {
       // The id set is sent as a JSON array string.
-      item_ids = API.mapper.writeValueAsString(ids);
+      itemIds = API.mapper.writeValueAsString(ids);
     } catch (JsonProcessingException jpe) {
       jpe.printStackTrace();
       Toast.makeText(context, context.getString(R.string.main_item_data_error), Toast.LENGTH_SHORT).show();
       return;
     }
-    Log.d(TAG, item_ids);
+    Log.d(TAG, itemIds);
 
     int nItems = ids.size();
     Dialog d = Util.createLoadingDialog(context,
         String.format(context.getString(nItems == 1 ? R.string.main_item_deleting_1 : R.string.main_item_deleting_many), nItems));
     d.show();
 
-    API.service.deleteItems(GlobalData.teamId, item_ids).enqueue(new API.APICallback<Object>() {
+    API.service.deleteItems(GlobalData.teamId, itemIds).enqueue(new API.APICallback<Object>() {
       @Override public void onOK(Object o) {
         // Reloads shared data after a successful delete.
         GlobalData.load();

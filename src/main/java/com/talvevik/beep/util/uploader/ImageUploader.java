@@ -155,7 +155,7 @@ public abstract class ImageUploader {
         activity.startActivityForResult(Intent.createChooser(intent, "Select File"), SELECT_PICTURE);
     }
 
-    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case SELECT_PICTURE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
