@@ -23,6 +23,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.talvevik.beep.server.BeepServer;
 import com.talvevik.beep.ui.ContactListActivity;
 import com.talvevik.beep.ui.InviteActivity;
 import com.talvevik.beep.ui.MainActivity;
@@ -100,6 +101,23 @@ public class InviteTest extends AppTestBase {
 		MainActivity joined = next(next(splash));
 		waitFor(() -> screenText(joined).contains("Kitchen"));
 		assertEquals(kitchen, (int) GlobalData.teamId);
+	}
+
+	@Test
+	public void anInstallReferrerInviteJoinsOnTheNextMainScreen() throws Exception {
+		int owner = BeepServer.createAccount("kakao", "owner");
+		int team = BeepServer.createTeam(owner, "Office");
+		GlobalData.saveSession(BeepServer.newSession(owner));
+		String msg = API.service.inviteMember(team).execute().body().msg;
+		String code = msg.substring(msg.indexOf("invite_code=") + 12);
+
+		signedInWithTeam("Kitchen");
+		// No notification permission request comes first among the started activities.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		new InstallListener().onReceive(RuntimeEnvironment.getApplication(),
+				new Intent().putExtra("referrer", "utm_source=x&invite_code:" + code));
+		MainActivity main = next(launch(MainActivity.class));
+		waitFor(() -> screenText(main).contains("Office"));
 	}
 
 	@Test

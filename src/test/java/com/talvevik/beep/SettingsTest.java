@@ -157,6 +157,18 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void backAfterFlippingOnlyThePushSwitchAsksToSave() {
+		AlarmActivity alarm = launch(AlarmActivity.class);
+		alarm.findViewById(R.id.switch_button).performClick();
+		alarm.onBackPressed();
+		android.app.Dialog prompt = ShadowDialog.getLatestDialog();
+		assertTrue(prompt.isShowing());
+		assertEquals(alarm.getString(R.string.alarm_save_changes),
+				((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+		assertFalse(alarm.isFinishing());
+	}
+
+	@Test
 	public void theSoundSwitchSetsWhatTheScannerReads() {
 		SettingActivity s = openSettings();
 		SwitchCompat sound = s.findViewById(R.id.sound_row).findViewById(R.id.switch_button);
